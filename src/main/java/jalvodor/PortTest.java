@@ -61,7 +61,7 @@ public class PortTest implements Runnable{
 	}
 	
 	public static void main(String[] args){
-		PortTest pt = new PortTest("10.47.0.20");
+		PortTest pt = new PortTest(new MainWindow(), args.length > 0 ? args[0] : "10.47.0.20");
 		Thread t = new Thread(pt);
 		t.start();
 	}
