@@ -67,7 +67,6 @@ public class KaleidoFrame {
 		InetAddress beaconGroup = InetAddress.getByName("230.8.8.8");
 		MulticastSocket beacons = new MulticastSocket();
 		beacons.setNetworkInterface(lo);
-		System.out.println("Kaleido-X frame stand-in on " + args[0] + ", rooms: " + Arrays.toString(Arrays.copyOfRange(args, 1, args.length)));
 		for (int sequence = 0; ; sequence++) {
 			ByteBuffer beacon = ByteBuffer.allocate(20).put((byte) 1).put("KXOB".getBytes()).put((byte) 1);
 			beacon.put(address.getAddress()).put(address.getAddress()).put((byte) 0).put((byte) 1).putInt(sequence);
