@@ -43,8 +43,8 @@ public class PortTest implements Runnable{
 				failedToConnect = true;
 				mw.setPortTestTextPane("Failed to connect to: "+frameIP+":"+port+"  ("+use+")\n", "error");
 			} catch (IOException ex) {
-				mw.setPortTestTextPane("IOException occurred while trying to connect.\n", "error");
-				return;
+				failedToConnect = true;
+				mw.setPortTestTextPane("Failed to connect to: "+frameIP+":"+port+"  ("+use+")\n", "error");
 			}
 			
 			if (failedToConnect == false) {

@@ -89,13 +89,16 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void portTestMainStopsAtClosedPort() throws Exception {
+	public void portTestMainReportsEachClosedPort() throws Exception {
 		PortTest.main(new String[] {"127.0.0.3"});
 		Frame[] frames = Frame.getFrames();
 		MainWindow opened = (MainWindow) frames[frames.length - 1];
-		String text = waitFor(opened.portTestTextPane, "IOException");
+		String text = waitFor(opened.portTestTextPane, "Test complete!");
 		opened.dispose();
-		assertEquals("IOException occurred while trying to connect.\n", text);
+		for (KxPorts p : KxPorts.values()) {
+			assertTrue(text.contains("Failed to connect to: 127.0.0.3:" + p.getPort() + "  (" + p.getUse() + ")\n"));
+		}
+		assertTrue(text.endsWith("Test complete!\n"));
 	}
 
 	@Test
