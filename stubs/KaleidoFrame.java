@@ -46,16 +46,16 @@ public class KaleidoFrame {
 			response.put(address.getAddress()).put(Arrays.copyOf(args[i].getBytes("UTF8"), 16));
 		}
 		InetAddress roomGroup = InetAddress.getByName("230.8.8.9");
-		MulticastSocket discovery = new MulticastSocket(5120);
+		MulticastSocket discovery = new MulticastSocket(KxPorts.ROOM_DISCOVERY.getPort());
 		discovery.setNetworkInterface(lo);
-		discovery.joinGroup(new InetSocketAddress(roomGroup, 5120), lo);
+		discovery.joinGroup(new InetSocketAddress(roomGroup, KxPorts.ROOM_DISCOVERY.getPort()), lo);
 		new Thread(() -> {
 			while (true) {
 				try {
 					DatagramPacket query = new DatagramPacket(new byte[256], 256);
 					discovery.receive(query);
 					if (Arrays.equals(query.getData(), 0, query.getLength(), QUERY_COMMAND, 0, QUERY_COMMAND.length)) {
-						discovery.send(new DatagramPacket(response.array(), response.capacity(), roomGroup, 5120));
+						discovery.send(new DatagramPacket(response.array(), response.capacity(), roomGroup, KxPorts.ROOM_DISCOVERY.getPort()));
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();

@@ -32,7 +32,7 @@ public class KaleidoDiscovery implements Runnable {
 		mw = window;
 		try {
 			group = InetAddress.getByName("230.8.8.9");
-			socket = new MulticastSocket(5120);
+			socket = new MulticastSocket(KxPorts.ROOM_DISCOVERY.getPort());
 			socket.setSoTimeout(timeout);
 			socket.joinGroup(group);			
 		} catch (IOException ex) {
@@ -45,7 +45,7 @@ public class KaleidoDiscovery implements Runnable {
 		this.inter = inter;
 		try {
 			group = InetAddress.getByName("230.8.8.9");
-			socket = new MulticastSocket(5120);
+			socket = new MulticastSocket(KxPorts.ROOM_DISCOVERY.getPort());
 			socket.setNetworkInterface(inter);
 			socket.setSoTimeout(timeout);
 			socket.joinGroup(group);			
@@ -56,7 +56,7 @@ public class KaleidoDiscovery implements Runnable {
 	
 	public void sendKxQueryPacket() {
 		try {
-			sendPacket = new DatagramPacket(QUERY_COMMAND, QUERY_COMMAND.length, group, 5120);
+			sendPacket = new DatagramPacket(QUERY_COMMAND, QUERY_COMMAND.length, group, KxPorts.ROOM_DISCOVERY.getPort());
 			socket.send(sendPacket);
 		} catch (SocketException ex) {
 			ex.printStackTrace();
