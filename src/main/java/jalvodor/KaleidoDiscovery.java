@@ -69,7 +69,7 @@ public class KaleidoDiscovery implements Runnable {
 	private void processPacket(byte[] packet) {
 		
 		// Check for the discovery response
-		if (packet[4] == (byte) 0x21 && packet[5] == (byte) 0x01) {
+		if (packet[4] == 0x21 && packet[5] == 0x01) {
 			
 			// Get the byte count of all of the room data in the packet
 			long bc = KaleidoDiscovery.unsignedIntToLong(Arrays.copyOfRange(packet, 2, 4));
@@ -97,7 +97,7 @@ public class KaleidoDiscovery implements Runnable {
 				} catch (UnsupportedEncodingException ex) {
 					ex.printStackTrace();
 				}
-				rooms.add("Frame IP: "+address.toString().substring(1) + " Room: "+printableRoomName.trim());
+				rooms.add("Frame IP: "+printableAddress + " Room: "+printableRoomName.trim());
 			}
 			String printableRoomList = "A response packet has been received containing:\n";
 			for (int j=0; j<rooms.size(); j++) {
@@ -128,7 +128,6 @@ public class KaleidoDiscovery implements Runnable {
 			try {
 				readPacket = new DatagramPacket(new byte[256], 256);
 				socket.receive(readPacket);
-				readPacket.getAddress();
 				receivedPackets.add(readPacket.getData());
 			} catch (SocketTimeoutException ex) {
 				// Timeout reached so stop listening
