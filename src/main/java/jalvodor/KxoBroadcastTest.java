@@ -1,7 +1,6 @@
 package jalvodor;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -79,8 +78,8 @@ public class KxoBroadcastTest implements Runnable {
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
 		}
-		int reserved = Array.getInt(data, 14);
-		int kxoSlot = Array.getInt(data, 15);
+		int reserved = data[14];
+		int kxoSlot = data[15];
 		long age = KxoBroadcastTest.unsignedIntToLong(Arrays
 				.copyOfRange(data, 16, 20));
 		String packetData = "Received KXO beacon from: " + sourceAddress
