@@ -72,7 +72,7 @@ public class KaleidoDiscovery implements Runnable {
 		if (packet[4] == 0x21 && packet[5] == 0x01) {
 			
 			// Get the byte count of all of the room data in the packet
-			long bc = KaleidoDiscovery.unsignedIntToLong(Arrays.copyOfRange(packet, 2, 4));
+			long bc = KaleidoDiscovery.unsignedShortToLong(Arrays.copyOfRange(packet, 2, 4));
 			
 			// Each room description is 20 bytes, so calculate room amount
 			long amountRooms = (bc-4)/20;
@@ -111,8 +111,8 @@ public class KaleidoDiscovery implements Runnable {
 		}
 	}
 	
-	// Helper method to convert unsigned int to a long number
-	public static final long unsignedIntToLong(byte[] b) 
+	// Helper method to convert unsigned short to a long number
+	public static final long unsignedShortToLong(byte[] b) 
 	{
 	    long l = 0;
 	    l |= b[0] & 0xFF;
