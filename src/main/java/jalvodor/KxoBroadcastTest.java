@@ -80,11 +80,11 @@ public class KxoBroadcastTest implements Runnable {
 		}
 		int reserved = data[14];
 		int kxoSlot = data[15];
-		long age = KxoBroadcastTest.unsignedIntToLong(Arrays
+		long sequenceNumber = KxoBroadcastTest.unsignedIntToLong(Arrays
 				.copyOfRange(data, 16, 20));
 		String packetData = "Received KXO beacon from: " + sourceAddress
 				+ ",  KX slot: " + kxoSlot + ",  Frame IP: " + frameRefID
-				+ ",  Sequence#: " + age + "\n";
+				+ ",  Sequence#: " + sequenceNumber + "\n";
 		return packetData;
 	}
 	
